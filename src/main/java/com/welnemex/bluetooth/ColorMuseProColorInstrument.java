@@ -123,7 +123,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
 
         @Override
         public SpectralCurve getSpectralCurve() {
-            return null;
+            return mCurve;
         }
 
         @Override
@@ -151,10 +151,10 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             map.put("batch", batch);
             map.put("serial", serial);
             map.put("model", model);
-            if (volts == -1.0f) map.put("battery", volts);
+            if (volts != -1.0f) map.put("battery", volts);
             map.put("raw_color", senseValues);
             map.put("adjusted_lab", mCurve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
-            map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TWO_DEGREE).toMap());
+            map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).toMap());
 
             final List<Map<String, Object>> labs = new ArrayList<>();
             for (Illuminants illuminant : Illuminants.values()) {

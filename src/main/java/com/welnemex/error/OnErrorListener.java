@@ -1,0 +1,5 @@
+package com.welnemex.error;
+
+public interface OnErrorListener<T extends VariableException> {
+    void onError(T e);
+}

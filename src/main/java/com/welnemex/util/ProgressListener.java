@@ -1,0 +1,5 @@
+package com.welnemex.util;
+
+public interface ProgressListener {
+    void onProgress(float percent);
+}
