@@ -1,5 +1,3 @@
-import android.content.Context;
-
 import com.welnemex.Variable;
 import com.welnemex.bluetooth.AbstractColorInstrument;
 import com.welnemex.bluetooth.ColorInstrument;
@@ -19,90 +17,79 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Connects a spectro instrument (the device stand-in) with its module served by the ChromaMiner
- * stand-in, scans twice, calibrates and tries a measurement mode, printing each result.
- * Robolectric is its host: run it with {@code mvn -B test -Dtest=ScanExample}.
+ * Connects an instrument (the device stand-in) whose module the ChromaMiner stand-in serves, scans
+ * twice, calibrates and tries a measurement mode. Robolectric is its host:
+ * {@code mvn -B test -Dtest=ScanExample}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
-    private final List<ColorScan> scans = new ArrayList<>();
+    private final List<Object> results = new ArrayList<>();
     private final ColorInstrument.OnColorCaptureListener onScan = new ColorInstrument.OnColorCaptureListener() {
         @Override
         public void onColorCapture(ColorInstrument instrument, ColorScan scan) {
-            scans.add(scan);
+            results.add(scan);
         }
 
         @Override
         public void onSpectrumCapture(ColorInstrument instrument, ColorScan scan) {
-            scans.add(scan);
+            results.add(scan);
         }
     };
-    private boolean done;
 
     @Test
     public void run() throws Exception {
-        try (ChromaMinerServer server = new ChromaMinerServer(ChromaMinerServer.DATA)) {
-            Context context = RuntimeEnvironment.getApplication();
-            Variable.initialize(new Variable.Configuration(context, server.getUrl()));
+        try (ChromaMinerServer server = new ChromaMinerServer()) {
+            Variable.initialize(new Variable.Configuration(RuntimeEnvironment.getApplication(), server.getUrl()));
+            SpectroDevice device = new SpectroDevice("00:11:22:33:44:55", "SP0001", "Spectro", 87, 1200, 0, tile("white", 1));
+            device.queue(tile("green", 0.9f), tile("blue", 1.1f), tile("white", 0.97f), tile("green", 0.97f), tile("blue", 0.97f));
 
-            SpectroDevice device = new SpectroDevice("00:11:22:33:44:55", "SP0001", "Spectro", 87, 1200, 0,
-                    ChromaMinerServer.tileReading("white", 1f));
-            device.queue(ChromaMinerServer.tileReading("green", 0.9f), ChromaMinerServer.tileReading("blue", 1.1f),
-                    ChromaMinerServer.tileReading("white", 0.97f), ChromaMinerServer.tileReading("green", 0.97f),
-                    ChromaMinerServer.tileReading("blue", 0.97f));
+            AbstractColorInstrument.connect(new BluetoothLeService(RuntimeEnvironment.getApplication()), device.device,
+                    new ColorInstrument.DeviceConnectionListener() {
+                        @Override
+                        public void onStateChange(int oldState, int newState, Float progress) {
+                        }
 
-            ColorInstrument[] ready = new ColorInstrument[1];
-            AbstractColorInstrument.connect(new BluetoothLeService(context), device.device, new ColorInstrument.DeviceConnectionListener() {
-                @Override
-                public void onStateChange(int oldState, int newState, Float progress) {
-                    if (progress == null || progress == 100f) System.out.println("state " + newState + (progress == null ? "" : ", download complete"));
-                }
+                        @Override
+                        public void onDeviceReady(ColorInstrument instrument) {
+                            results.add(instrument);
+                        }
+                    }, e -> System.out.println("connection failed: " + e.getMessage()));
+            await(1);
+            ColorInstrument instrument = (ColorInstrument) results.remove(0);
+            System.out.println("ready: " + instrument.getSerial() + ", lifetime scans " + instrument.getScanCounts().getLifetimeScanCount());
 
-                @Override
-                public void onDeviceReady(ColorInstrument instrument) {
-                    ready[0] = instrument;
-                }
-            }, e -> System.out.println("connection failed: " + e.getMessage()));
-            await(() -> ready[0] != null);
-            ColorInstrument instrument = ready[0];
-            System.out.println("ready: " + instrument.getSerial() + ", calibrated " + instrument.isCalibrated()
-                    + ", lifetime scans " + instrument.getScanCounts().getLifetimeScanCount());
-
-            for (int i = 0; i < 2; i++) {
+            for (int i = 1; i <= 2; i++) {
                 instrument.requestColorScan(onScan, e -> System.out.println("scan failed: " + e.getMessage()));
-                await(() -> scans.size() == 1);
-                ColorScan scan = scans.remove(0);
-                System.out.println("scan " + (i + 1) + ": Lab " + scan.getAdjustedLabColor().toMap() + ", " + scan.toHex());
-                System.out.println("  map " + scan.toMap().keySet());
+                await(1);
+                ColorScan scan = (ColorScan) results.remove(0);
+                System.out.println("scan " + i + ": Lab " + scan.getAdjustedLabColor().toMap() + " " + scan.toHex() + "\n  " + scan.toMap());
             }
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 1; i <= 3; i++) {
                 instrument.requestCalibration(onScan, e -> System.out.println("calibration scan failed: " + e.getMessage()));
-                int count = i + 1;
-                await(() -> scans.size() == count);
+                await(i);
             }
-            instrument.setCalibrationScans(scans, (inst, success) -> {
-                System.out.println("calibration result: " + success);
-                done = true;
-            }, e -> {
-                System.out.println("calibration failed: " + e.getCode() + " " + e.getMessage());
-                done = true;
-            });
-            await(() -> done);
-            System.out.println("calibrated: " + instrument.isCalibrated());
+            List<ColorScan> tiles = new ArrayList<>();
+            results.forEach(scan -> tiles.add((ColorScan) scan));
+            results.clear();
+            instrument.setCalibrationScans(tiles, (inst, success) -> results.add("calibration result: " + success),
+                    e -> results.add("calibration failed: " + e.getCode()));
+            await(1);
+            System.out.println(results.remove(0) + ", calibrated: " + instrument.isCalibrated());
 
-            done = false;
-            instrument.requestColorScan(ColorInstrument.MeasurementModes.M1, onScan, e -> {
-                System.out.println("scan with mode M1: error " + e.getCode() + " " + e.getMessage());
-                done = true;
-            });
-            await(() -> done);
+            instrument.requestColorScan(ColorInstrument.MeasurementModes.M1, onScan, e -> results.add(e));
+            await(1);
+            System.out.println("scan with mode M1: " + results.get(0));
             device.disconnect();
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+    private static float[] tile(String tile, float scale) throws Exception {
+        return ChromaMinerServer.tileReading(tile, scale);
+    }
+
+    private void await(int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; results.size() < count && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

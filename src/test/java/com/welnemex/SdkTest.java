@@ -28,7 +28,7 @@ public abstract class SdkTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new ChromaMinerServer(ChromaMinerServer.DATA);
+        server = new ChromaMinerServer();
         Variable.initialize(new Variable.Configuration(context, server.getUrl()));
         Realm.deleteRealm(RealmManager.newDeviceConfiguration());
     }

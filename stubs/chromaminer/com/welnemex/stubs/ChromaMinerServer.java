@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -23,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the ChromaMiner server, on 127.0.0.1 and an ephemeral port. From its data folder it
+ * Stand-in for the ChromaMiner server, on 127.0.0.1 and an ephemeral port. From {@link #DATA} it
  * serves {@code devices/{serial}} and {@code alignments/{batch}} as their .json files, and
  * {@code spectro/{serial}.zip} as that file or as the folder {@code spectro/{serial}/} zipped on
  * request, with the newest file's time as Last-Modified. Anything else is 404.
@@ -31,14 +30,12 @@ import java.util.zip.ZipOutputStream;
 public class ChromaMinerServer implements Closeable {
     /** The data folder that ships with the stand-in, relative to the project. */
     public static final File DATA = new File("stubs/chromaminer/data");
-
+    
     /** Each request as "METHOD path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final File root;
     private final HttpServer server;
 
-    public ChromaMinerServer(File root) throws IOException {
-        this.root = root;
+    public ChromaMinerServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -72,8 +69,8 @@ public class ChromaMinerServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         requests.add(exchange.getRequestMethod() + " " + path);
-        File file = new File(root, path.startsWith("spectro/") ? path : path + ".json");
-        File folder = new File(root, path.replaceAll("\\.zip$", ""));
+        File file = new File(DATA, path.startsWith("spectro/") ? path : path + ".json");
+        File folder = new File(DATA, path.replaceAll("\\.zip$", ""));
         byte[] body = null;
         long modified = 0;
         if (file.isFile()) {
@@ -97,11 +94,7 @@ public class ChromaMinerServer implements Closeable {
                     .format(Instant.ofEpochMilli(modified).atZone(ZoneOffset.UTC)));
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             exchange.sendResponseHeaders(200, head ? -1 : body.length);
-            if (!head) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
+            if (!head) exchange.getResponseBody().write(body);
         }
         exchange.close();
     }

@@ -9,8 +9,7 @@ import com.welnemex.error.VariableException;
 import java.util.Collection;
 
 /**
- * A colour instrument reached over Bluetooth LE. Results and errors are delivered on the main
- * thread.
+ * A colour instrument reached over Bluetooth LE.
  */
 public interface ColorInstrument {
     /**
@@ -58,20 +57,20 @@ public interface ColorInstrument {
             setScanCounts(lifetime, lastCalibrated);
         }
 
-        public synchronized int getLifetimeScanCount() {
+        public int getLifetimeScanCount() {
             return lifetime;
         }
 
-        public synchronized int getLastCalibrationScanCount() {
+        public int getLastCalibrationScanCount() {
             return lastCalibrated;
         }
 
-        public synchronized void setScanCounts(int lifetime, int lastCalibrated) {
+        public void setScanCounts(int lifetime, int lastCalibrated) {
             this.lifetime = lifetime;
             this.lastCalibrated = lastCalibrated;
         }
 
-        public synchronized void incrementLifetimeScanCount() {
+        public void incrementLifetimeScanCount() {
             lifetime++;
         }
     }
@@ -86,9 +85,6 @@ public interface ColorInstrument {
 
     void requestColorScan(MeasurementModes type, OnColorCaptureListener onColorCaptureListener, OnErrorListener onErrorListener);
 
-    /**
-     * Scans one calibration tile; pass the scans to {@link #setCalibrationScans}.
-     */
     void requestCalibration(OnColorCaptureListener onColorCaptureListener, OnErrorListener onErrorListener);
 
     <T extends ColorScan> void setCalibrationScans(Collection<T> scans, OnCalibrationResultListener calibrationHandler, OnErrorListener<VariableException> onError);

@@ -8,7 +8,6 @@ import java.util.Map;
  */
 public class LabColor {
     private static final double[] D50_WHITE = {0.96422, 1.0, 0.82521};
-    /** Bradford chromatic adaptation from D50 to D65 followed by XYZ (D65) to linear sRGB. */
     private static final double[][] BRADFORD_D50_TO_D65 = {
             {0.9555766, -0.0230393, 0.0631636},
             {-0.0282895, 1.0099416, 0.0210077},
@@ -37,7 +36,7 @@ public class LabColor {
     }
 
     /**
-     * @return an opaque ARGB colour in sRGB, each channel clamped to 0..255
+     * @return an opaque ARGB colour in sRGB (Bradford adapted to D65), each channel clamped
      */
     public int toColor() {
         double fy = (l + 16) / 116;

@@ -15,10 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import okhttp3.OkHttpClient;
@@ -33,9 +34,6 @@ import org.tensorflow.ndarray.buffer.DataBuffers;
 import org.tensorflow.proto.GraphDef;
 import org.tensorflow.types.TFloat32;
 
-/**
- * Downloads a module's spectro models and runs them.
- */
 public class VTensorFlow {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
@@ -58,44 +56,35 @@ public class VTensorFlow {
     }
 
     /**
-     * Downloads the module's zip from the server and unzips it into {@link #getModelsDir}.
+     * Downloads the module's zip and unzips it into {@link #getModelsDir}.
      *
-     * @throws ZipFileException DOWNLOAD_ERROR, DECOMPRESSION_ERROR, or MISSING_CONTENT when the
-     *                          zip has no info.json
+     * @throws ZipFileException DOWNLOAD_ERROR, DECOMPRESSION_ERROR, or MISSING_CONTENT (no info.json)
      */
     public static void download(Context context, String serial, ProgressListener listener) throws IOException {
         File dir = getModelsDir(context, serial);
         File zip = new File(dir.getParentFile(), serial + ".zip");
         dir.mkdirs();
         Request request = new Request.Builder().url(Variable.instance().getConfiguration().getServerUrl() + "spectro/" + serial + ".zip").build();
-        try (Response response = CLIENT.newCall(request).execute()) {
-            if (!response.isSuccessful()) throw ZipFileException.DOWNLOAD_ERROR;
+        try (Response response = CLIENT.newCall(request).execute();
+             InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(zip)) {
+            if (!response.isSuccessful()) throw new IOException(response.message());
             long length = response.body().contentLength();
-            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(zip)) {
-                byte[] buffer = new byte[8192];
-                long read = 0;
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                    read += n;
-                    if (length > 0) listener.onProgress(100f * read / length);
-                }
+            byte[] buffer = new byte[8192];
+            long read = 0;
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                read += n;
+                if (length > 0) listener.onProgress(100f * read / length);
             }
-        } catch (ZipFileException e) {
-            throw e;
         } catch (IOException e) {
             throw ZipFileException.DOWNLOAD_ERROR;
         }
         try (ZipFile file = new ZipFile(zip)) {
             if (file.getEntry("info.json") == null) throw ZipFileException.MISSING_CONTENT;
-            for (Enumeration<? extends ZipEntry> entries = file.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = entries.nextElement();
-                try (InputStream in = file.getInputStream(entry)) {
-                    Files.copy(in, new File(dir, entry.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
+            for (ZipEntry entry : Collections.list(file.entries())) {
+                Files.copy(file.getInputStream(entry), new File(dir, entry.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (ZipFileException e) {
-            throw e;
-        } catch (IOException e) {
+        } catch (ZipException e) {
             throw ZipFileException.DECOMPRESSION_ERROR;
         } finally {
             zip.delete();
