@@ -8,7 +8,6 @@ import com.welnemex.therma.controllers.BluetoothLeService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
