@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 
 import com.welnemex.error.OnErrorListener;
-import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 
@@ -70,8 +69,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument {
     @Override
     public void requestBattery(OnBatteryReadListener listener) {
         CompletableFuture.runAsync(() -> {
-            BlueGeckoController controller = mService.requireBle(peripheral);
-            byte[] data = controller.has(BATTERY_LEVEL) ? controller.get(BATTERY_LEVEL) : null;
+            byte[] data = mService.requireBle(peripheral).get(BATTERY_LEVEL);
             if (data != null) lastBatteryLevel = data[0] & 0xFF;
             listener.onBatteryRead(this, lastBatteryLevel, true);
         });
