@@ -11,15 +11,7 @@ public class Version {
         this.name = name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

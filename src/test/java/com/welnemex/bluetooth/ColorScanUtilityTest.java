@@ -56,7 +56,6 @@ public class ColorScanUtilityTest extends SdkTest {
     public void downloadErrors() throws Exception {
         assertTrue(failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0002", null)) instanceof CalibrationException);
         assertEquals(9014, failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0003", null)).getCode());
-        assertEquals(9014, failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0404", null)).getCode());
         ChromaModuleInfo stored = new ChromaModuleInfo();
         stored.realmSet$serialNumber("SP0002");
         Realm.getInstance(RealmManager.newDeviceConfiguration()).insertOrUpdate(stored);

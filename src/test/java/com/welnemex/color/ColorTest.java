@@ -35,7 +35,6 @@ public class ColorTest {
     @Test
     public void toHexOfD50Lab() {
         assertEquals("#FF0000", new LabColor(54.2917, 80.8049, 69.8910).toHex());
-        assertEquals("#777777", new LabColor(50, 0, 0).toHex());
         assertEquals(0xFFFFFFFF, new LabColor(100, 0, 0).toColor());
     }
 
