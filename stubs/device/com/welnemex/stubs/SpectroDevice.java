@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * shadows. It serves serial, model, battery, scan counts and calibration sense values; a scan
  * write makes it notify the next queued reading and count a scan, or fails when none is queued;
  * a calibration write stores the values and sets the last-calibrated count to the lifetime count.
+ * A negative lifetime count leaves the scan counts unanswered.
  */
 public class SpectroDevice {
     public final BluetoothDevice device;
@@ -42,7 +43,7 @@ public class SpectroDevice {
         add("00002a24-0000-1000-8000-00805f9b34fb", model.getBytes());
         add("00002a19-0000-1000-8000-00805f9b34fb", new byte[]{(byte) battery});
         scan = add("80db9d9a-6db9-43fa-ac23-c38062ef3c9e", new byte[0]);
-        counts = add("baf9126c-68d0-413a-884f-d1da34bee3fc", counts());
+        counts = add("baf9126c-68d0-413a-884f-d1da34bee3fc", lifetime < 0 ? null : counts());
         calibration = add("5357adb6-c11c-4c19-8bc0-a7c146003e5a", encode(calibrationSense));
         ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(connection -> {
             this.connection = connection;

@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Part of the device stand-in, registered in robolectric.properties: Robolectric's GATT shadow
- * does not answer reads, this one answers them with the characteristic's value and hands writes
- * to the {@link SpectroDevice} connected.
+ * does not answer reads, this one answers them with the characteristic's value, if any, and hands
+ * writes to the {@link SpectroDevice} connected.
  */
 @Implements(BluetoothGatt.class)
 public class SpectroDeviceGatt extends ShadowBluetoothGatt {
@@ -18,7 +18,7 @@ public class SpectroDeviceGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return readIncomingCharacteristic(characteristic);
+        return characteristic.getValue() != null && readIncomingCharacteristic(characteristic);
     }
 
     @Override

@@ -38,7 +38,9 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
     @Override
     protected void dispatch(ColorScan scan) {
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onColorCapture(ColorMuseProColorInstrument.this, scan);
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onColorCapture(ColorMuseProColorInstrument.this, scan);
+            }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });

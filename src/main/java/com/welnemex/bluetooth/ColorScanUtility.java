@@ -49,6 +49,7 @@ public class ColorScanUtility {
                 info = realm.where(ChromaModuleInfo.class)
                         .equalTo("serialNumber", serialNumber).findFirst();
                 if (info != null) {
+                    info = realm.copyFromRealm(info);
                     Alignment alignment = ChromaMinerService.downloadAlignment(info.getBatch());
                     realm.executeTransaction(__ -> __.insertOrUpdate(alignment));
                 }

@@ -72,7 +72,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 .handle((path, ex) -> {
                     if (ex != null) {
                         // The download failure is unwrapped two causes deep; the second handle
-                        // below unwraps the same way and casts the root to VariableException.
+                        // below unwraps the same way and reports a VariableException root.
                         throw new RuntimeException(ex.getCause().getCause());
                     }
                     log("-> fetching info.json from file");
@@ -89,15 +89,15 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                         } else {
                             log("---> fetching SPECTRO_SCAN_COUNTS");
                             long t1 = System.currentTimeMillis();
-                            // retry until the device answers
+                            // retry until the device answers, five times at most
                             byte[] data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
-                            // Each attempt waits up to 5000 ms, then pauses 1 s. There is no
-                            // attempt limit, so initialization does not finish until a read
-                            // returns data.
-                            while (data == null) {
+                            // Each attempt waits up to 5000 ms, then pauses 1 s. After five
+                            // attempts without data, initialization fails as not connected.
+                            for (int attempt = 1; data == null && attempt < 5; attempt++) {
                                 SystemClock.sleep(1000);
                                 data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                             }
+                            if (data == null) throw new RuntimeException(new VariableException(9900, "device not connected"));
                             SpectroScanCountEvent scansEvent = new SpectroScanCountEvent(getPeripheral(), data);
                             log("result: " + (System.currentTimeMillis() - t1) + " data: " + Arrays.toString(data));
                             // Kept in memory so isCalibrated and new scans can use the counts
@@ -123,7 +123,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     ThreadMarshaller.dispatch(() -> {
                         if (ex != null) {
                             Log.e("Variable-SDK", "error in initialization of device", ex);
-                            onError.onError((VariableException) ex.getCause().getCause());
+                            Throwable cause = ex.getCause().getCause();
+                            onError.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error", ex));
                         } else {
                             log("--------> FINISHED CONNECTION SUCCESS");
                             onDeviceConnected.onStateChange(5, 6, null);
@@ -198,10 +199,11 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             public Void apply(Boolean success, Throwable throwable) {
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
-                        // The VariableException reaches here wrapped twice: in the
+                        // A VariableException reaches here wrapped twice: in the
                         // RuntimeException thrown above and in the future's completion wrapper,
-                        // hence two getCause() calls.
-                        onError.onError((VariableException) throwable.getCause().getCause());
+                        // hence two getCause() calls. Any other failure is reported as unknown.
+                        Throwable cause = throwable.getCause().getCause();
+                        onError.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error", throwable));
                     } else {
                         calibrationHandler.onCalibrationResult(SpectroColorInstrument.this, success);
                     }
@@ -278,6 +280,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             // error leaves the device and the stored sense values unchanged.
             BlueGeckoController controller = mService.requireBle(getPeripheral());
             writeCalibrationSenseValues(whiteRawColor);
+            // Firmware without scan counts has no stored calibration to update.
+            if (scanCounts == null) return true;
             // The counts are read again after the write so that the last-calibrated count comes
             // from the device.
             byte[] data = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
@@ -389,7 +393,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     protected void dispatch(ColorScan res) {
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onSpectrumCapture(SpectroColorInstrument.this, res);
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onSpectrumCapture(SpectroColorInstrument.this, res);
+            }
             // The listeners are cleared only after delivery on the marshalled thread, so each
             // request gets exactly one result.
             mOnColorCaptureErrorListener = null;

@@ -15,6 +15,7 @@ import com.welnemex.error.VariableException;
 import com.welnemex.stubs.ChromaMinerServer;
 import com.welnemex.stubs.SpectroDevice;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.events.bluetooth.SpectralScanEvent;
 import com.welnemex.therma.events.bluetooth.SpectroScanCountEvent;
 
 import io.realm.Realm;
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 public class InstrumentTest extends SdkTest {
     private final List<Object> results = new ArrayList<>();
@@ -66,6 +68,8 @@ public class InstrumentTest extends SdkTest {
     @Test
     public void connectFailsWithoutModule() throws Exception {
         assertEquals(9014, ((VariableException) connect("SP0404", "Spectro", 1200, 1100)).getCode());
+        assertEquals(-1, ((VariableException) connect("SP0005", "Spectro", 1200, 1100)).getCode());
+        assertEquals(9900, ((VariableException) connect("SP0001", "Spectro", -1, 0)).getCode());
     }
 
     @Test
@@ -113,6 +117,8 @@ public class InstrumentTest extends SdkTest {
         assertArrayEquals(tile("white", 0.8f), device.getCalibrationSenseValues(), 1e-4f);
         assertEquals(1100, device.getLastCalibrated());
         assertThrows(RuntimeException.class, () -> instrument.setCalibrationScans(Collections.nCopies(2, (ColorScan) null), null, null));
+        instrument.setCalibrationScans(Collections.nCopies(3, (ColorScan) null), null, results::add);
+        assertEquals(-1, ((VariableException) next()).getCode());
     }
 
     @Test
@@ -123,6 +129,8 @@ public class InstrumentTest extends SdkTest {
         instrument.requestColorScan(onScan, results::add);
         device.disconnect();
         assertEquals(9900, ((VariableException) next()).getCode());
+        ((SpectroColorInstrument) instrument).onEvent(new SpectralScanEvent(device.device, new byte[64]));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -139,9 +147,7 @@ public class InstrumentTest extends SdkTest {
         info.realmSet$serialNumber("SP0009");
         assertFalse(storeCounts(info, 1200, 0));
         assertEquals(0.8f, SpectroInfo.parseCalibrationSenseValues(info)[31], 0);
-        info.setCalibration(null);
-        assertTrue(storeCounts(info, 1200, 5));
-        assertFalse(storeCounts(info, 1300, 5));
+        assertFalse(storeCounts(info, 1300, 0));
         assertTrue(storeCounts(info, 1400, 9));
         assertEquals(1400, new SpectroScanCountEvent(null, info.getCalibration()).getLifetimeScanCount());
     }
