@@ -123,8 +123,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     ThreadMarshaller.dispatch(() -> {
                         if (ex != null) {
                             Log.e("Variable-SDK", "error in initialization of device", ex);
-                            Throwable cause = ex.getCause().getCause();
-                            onError.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error", ex));
+                            onError.onError(toVariableException(ex));
                         } else {
                             log("--------> FINISHED CONNECTION SUCCESS");
                             onDeviceConnected.onStateChange(5, 6, null);
@@ -201,9 +200,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     if (throwable != null) {
                         // A VariableException reaches here wrapped twice: in the
                         // RuntimeException thrown above and in the future's completion wrapper,
-                        // hence two getCause() calls. Any other failure is reported as unknown.
-                        Throwable cause = throwable.getCause().getCause();
-                        onError.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error", throwable));
+                        // hence two getCause() calls.
+                        onError.onError(toVariableException(throwable));
                     } else {
                         calibrationHandler.onCalibrationResult(SpectroColorInstrument.this, success);
                     }
@@ -293,6 +291,14 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         } catch (Exception e) {
             throw e;
         }
+    }
+
+    /**
+     * @return the VariableException two causes deep, or -1 "Unknown Error" for any other failure
+     */
+    private static VariableException toVariableException(Throwable ex) {
+        Throwable cause = ex.getCause().getCause();
+        return cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, "Unknown Error", ex);
     }
 
     private void writeCalibrationSenseValues(float[] values) {
