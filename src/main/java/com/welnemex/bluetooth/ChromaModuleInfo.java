@@ -36,39 +36,31 @@ public class ChromaModuleInfo extends RealmObject {
         this.calibration = calibration;
     }
 
-    public String realmGet$serialNumber() {
-        return serialNumber;
-    }
-
-    public void realmSet$serialNumber(String serialNumber) {
+    public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
 
-    public String realmGet$model() {
+    public String getModel() {
         return model;
     }
 
-    public void realmSet$model(String model) {
+    public void setModel(String model) {
         this.model = model;
     }
 
-    public String realmGet$batch() {
-        return batch;
-    }
-
-    public void realmSet$batch(String batch) {
+    public void setBatch(String batch) {
         this.batch = batch;
     }
 
-    public void realmSet$data(byte[] data) {
+    public void setData(byte[] data) {
         this.data = data;
     }
 
-    public long realmGet$lastUpdatedAt() {
+    public long getLastUpdatedAt() {
         return lastUpdatedAt;
     }
 
-    public void realmSet$lastUpdatedAt(long lastUpdatedAt) {
+    public void setLastUpdatedAt(long lastUpdatedAt) {
         this.lastUpdatedAt = lastUpdatedAt;
     }
 }

@@ -85,9 +85,9 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
 
 
             return new ColorMuseProScan(
-                    chromaModuleInfo.realmGet$serialNumber(),
-                    chromaModuleInfo.realmGet$model(),
-                    chromaModuleInfo.realmGet$batch(),
+                    chromaModuleInfo.getSerialNumber(),
+                    chromaModuleInfo.getModel(),
+                    chromaModuleInfo.getBatch(),
                     lastBatteryLevel,
                     reflectance, values
 

@@ -122,7 +122,7 @@ public class ColorScanUtility {
                 existingInfo = realm.copyFromRealm(existingInfo);
                 Headers headers = ChromaMinerService.getSpectroFileInfo(serialNumber);
                 shouldDownloadEntity = headers != null
-                        && headers.getDate("Last-Modified").getTime() > existingInfo.realmGet$lastUpdatedAt();
+                        && headers.getDate("Last-Modified").getTime() > existingInfo.getLastUpdatedAt();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,13 +160,13 @@ public class ColorScanUtility {
         final RealmConfiguration configuration = RealmManager.newDeviceConfiguration();
         if (existingInfo == null) existingInfo = new ChromaModuleInfo();
 
-        existingInfo.realmSet$data(spectroInfo.toString().getBytes());
-        existingInfo.realmSet$serialNumber(serialNumber);
+        existingInfo.setData(spectroInfo.toString().getBytes());
+        existingInfo.setSerialNumber(serialNumber);
         // This timestamp is what the next Last-Modified check compares against.
-        existingInfo.realmSet$lastUpdatedAt(new Date().getTime());
+        existingInfo.setLastUpdatedAt(new Date().getTime());
         // Batch and model keep their previous values when info.json omits them.
-        if (spectroInfo.has("batch")) existingInfo.realmSet$batch(spectroInfo.get("batch").getAsString());
-        if (spectroInfo.has("model")) existingInfo.realmSet$model(spectroInfo.get("model").getAsString());
+        if (spectroInfo.has("batch")) existingInfo.setBatch(spectroInfo.get("batch").getAsString());
+        if (spectroInfo.has("model")) existingInfo.setModel(spectroInfo.get("model").getAsString());
 
         try (Realm realm = Realm.getInstance(configuration)) {
             ChromaModuleInfo finalInfo = existingInfo;

@@ -355,9 +355,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             ChromaModuleInfo moduleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
             JsonObject parsed = SpectroInfo.parseSpectroInfo(moduleInfo);
             SpectralColorScanIMPL scan = new SpectralColorScanIMPL(
-                    moduleInfo.realmGet$serialNumber(),
-                    moduleInfo.realmGet$model(),
-                    moduleInfo.realmGet$batch(),
+                    moduleInfo.getSerialNumber(),
+                    moduleInfo.getModel(),
+                    moduleInfo.getBatch(),
                     lastBatteryLevel,
                     senseValues,
                     SpectroInfo.parseCalibrationSenseValues(moduleInfo),
@@ -381,7 +381,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 Log.d("Variable-SDK", "CF in use: " + Arrays.toString(correctionFactors));
                 ledCorrection = getCorrectionFactorFunc(correctionFactors);
             }
-            float[] spectrum = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), moduleInfo.realmGet$serialNumber(),
+            float[] spectrum = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), moduleInfo.getSerialNumber(),
                     SpectroInfo.toTensorFlowModels(parsed, SpectroInfo.USE_LEGACY_ANN_ORDER), senseValues, ledCorrection, flags);
             double[] ret = new double[spectrum.length];
             for (int i = 0; i < ret.length; i++) {

@@ -36,7 +36,7 @@ public class ColorScanUtilityTest extends SdkTest {
         List<Float> progress = new ArrayList<>();
         ChromaModuleInfo info = ColorScanUtility.downloadSpectroInfoAsync(context, "SP0001", progress::add).get();
         assertEquals(100f, progress.get(progress.size() - 1), 0);
-        assertEquals("Spectro", info.realmGet$model());
+        assertEquals("Spectro", info.getModel());
         assertEquals("1.2.0", SpectroInfo.parseAnnVersion("SP0001").getNumber());
 
         ColorScanUtility.downloadSpectroInfoAsync(context, "SP0001", null).get();
@@ -57,7 +57,7 @@ public class ColorScanUtilityTest extends SdkTest {
         assertTrue(failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0002", null)) instanceof CalibrationException);
         assertEquals(9014, failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0003", null)).getCode());
         ChromaModuleInfo stored = new ChromaModuleInfo();
-        stored.realmSet$serialNumber("SP0002");
+        stored.setSerialNumber("SP0002");
         Realm.getInstance(RealmManager.newDeviceConfiguration()).insertOrUpdate(stored);
         assertEquals(-1, failure(ColorScanUtility.downloadSpectroInfoAsync(context, "SP0002", null)).getCode());
     }
@@ -65,7 +65,7 @@ public class ColorScanUtilityTest extends SdkTest {
     @Test
     public void parseAnnVersionDefaultsWithoutVersion() {
         ChromaModuleInfo info = new ChromaModuleInfo();
-        info.realmSet$data("{}".getBytes());
+        info.setData("{}".getBytes());
         assertEquals("0.0.0", SpectroInfo.parseAnnVersion(info).getNumber());
     }
 

@@ -144,7 +144,7 @@ public class InstrumentTest extends SdkTest {
     @Test
     public void storeSpectroScanCountsTellsWhenSenseValuesAreNeeded() {
         ChromaModuleInfo info = new ChromaModuleInfo();
-        info.realmSet$serialNumber("SP0009");
+        info.setSerialNumber("SP0009");
         assertFalse(storeCounts(info, 1200, 0));
         assertEquals(0.8f, SpectroInfo.parseCalibrationSenseValues(info)[31], 0);
         assertFalse(storeCounts(info, 1300, 0));
