@@ -92,8 +92,6 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
                     reflectance, values
 
             );
-        } catch (Exception ex) {
-            throw ex;
         }
     }
 

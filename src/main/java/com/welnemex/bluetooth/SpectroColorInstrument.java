@@ -288,8 +288,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             SpectroInfo.storeSpectroScanCounts(moduleInfo, e, data);
             SpectroInfo.storeSpectroCalibrationSense(moduleInfo,spectroInfoJson, whiteRawColor);
             return true;
-        } catch (Exception e) {
-            throw e;
         }
     }
 
@@ -365,8 +363,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     computeSpectrum(senseValues, ledCorrection, flags),
                     400, 710, 10, scanCounts != null ? scanCounts.getLifetimeScanCount() : -1);
             return scan;
-        } catch (Exception e) {
-            throw e;
         }
     }
 
@@ -388,8 +384,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 ret[i] = spectrum[i];
             }
             return ret;
-        } catch (Exception e) {
-            throw e;
         }
     }
 
