@@ -51,7 +51,7 @@ public class ColorScanUtility {
                 if (info != null) {
                     info = realm.copyFromRealm(info);
                     Alignment alignment = ChromaMinerService.downloadAlignment(info.getBatch());
-                    realm.executeTransaction(__ -> __.insertOrUpdate(alignment));
+                    realm.executeTransaction(r -> r.insertOrUpdate(alignment));
                 }
             } catch (VariableException e) {
                 e.printStackTrace();
@@ -75,9 +75,9 @@ public class ColorScanUtility {
 
                 // Device and alignment are written in one transaction, so neither is stored
                 // without the other.
-                realm.executeTransaction(__ -> {
-                    __.insertOrUpdate(finalInfo);
-                    __.insertOrUpdate(alignment);
+                realm.executeTransaction(r -> {
+                    r.insertOrUpdate(finalInfo);
+                    r.insertOrUpdate(alignment);
                 });
             } catch (VariableException e) {
                 e.printStackTrace();

@@ -352,7 +352,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             ChromaModuleInfo moduleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
             JsonObject parsed = SpectroInfo.parseSpectroInfo(moduleInfo);
-            SpectralColorScanIMPL scan = new SpectralColorScanIMPL(
+            return new SpectralColorScanIMPL(
                     moduleInfo.getSerialNumber(),
                     moduleInfo.getModel(),
                     moduleInfo.getBatch(),
@@ -362,7 +362,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                     SpectroInfo.parseVerificationF(parsed, "white_spectrum"),
                     computeSpectrum(senseValues, ledCorrection, flags),
                     400, 710, 10, scanCounts != null ? scanCounts.getLifetimeScanCount() : -1);
-            return scan;
         }
     }
 

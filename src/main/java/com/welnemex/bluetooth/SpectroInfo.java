@@ -100,7 +100,7 @@ public class SpectroInfo {
 		System.arraycopy(rawSpectraBuf.array(), 0, info.getCalibration(), 136, rawSpectraBuf.capacity());
 
 		try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
-			realm.executeTransaction(rltm -> rltm.insertOrUpdate(info));
+			realm.executeTransaction(r -> r.insertOrUpdate(info));
 		}
 	}
 
@@ -111,7 +111,6 @@ public class SpectroInfo {
 	 */
 	static boolean storeSpectroScanCounts(final ChromaModuleInfo info, final SpectroScanCountEvent event, byte[] data) {
 		boolean needsCal = true;
-		int index = 0;
 		if (info.getCalibration() == null || info.getCalibration().length == 0) {
 			// With no stored calibration, a calibration is needed only if the device reports a
 			// nonzero last-calibrated scan count.
@@ -137,11 +136,11 @@ public class SpectroInfo {
 			needsCal = deviceEvent.getLastCalibratedScanCount() < event.getLastCalibratedScanCount();
 			// Only the leading scan-count bytes are replaced, so the stored sense and correction
 			// floats are kept.
-			System.arraycopy(data, index, info.getCalibration(), index, data.length);
+			System.arraycopy(data, 0, info.getCalibration(), 0, data.length);
 		}
 
 		try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
-			realm.executeTransaction(rltm -> rltm.insertOrUpdate(info));
+			realm.executeTransaction(r -> r.insertOrUpdate(info));
 		}
 		return needsCal;
 	}
@@ -200,12 +199,12 @@ public class SpectroInfo {
 			return null;
 		}
 
-		JsonObject verification_tile_data = spectroInfo.getAsJsonObject("verification_tile_data");
-		if (!verification_tile_data.has(type)) {
+		JsonObject verificationTileData = spectroInfo.getAsJsonObject("verification_tile_data");
+		if (!verificationTileData.has(type)) {
 			return null;
 		}
 
-		JsonArray arr = verification_tile_data.getAsJsonArray(type);
+		JsonArray arr = verificationTileData.getAsJsonArray(type);
 
 		return new SpectralCurve(JSONSerializer.toDoubles(arr), 400, 10);
 	}
@@ -216,15 +215,14 @@ public class SpectroInfo {
 			return null;
 		}
 
-		JsonObject verification_tile_data = spectroInfo.getAsJsonObject("verification_tile_data");
-		if (!verification_tile_data.has(type)) {
+		JsonObject verificationTileData = spectroInfo.getAsJsonObject("verification_tile_data");
+		if (!verificationTileData.has(type)) {
 			return null;
 		}
 
-		JsonArray arr = verification_tile_data.getAsJsonArray(type);
+		JsonArray arr = verificationTileData.getAsJsonArray(type);
 
-		float[] f = JSONSerializer.toFloatList(arr);
-		return f;
+		return JSONSerializer.toFloatList(arr);
 	}
 
 	public static double getTolerance(JsonObject spectroInfo, String key, double orElse) {
