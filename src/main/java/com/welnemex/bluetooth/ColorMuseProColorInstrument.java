@@ -56,13 +56,13 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
 
     /**
      * Needs a ChromaModuleInfo stored under this serial. requireNonNull throws before any scanning
-     * when that record or the calibrations are null.
+     * when that record or the sense values are null.
      */
     @Override
     protected ColorScan createColorScan(
-            final float[] calibrations,
-            final Consumer<float[]> scanningListener,
-            final long timeoutMillis
+            final float[] senseValues,
+            final Consumer<float[]> ledCorrection,
+            final long flags
     ) throws VariableException {
 
         // Serial, model and batch are read while this Realm is still open. The scan keeps those
@@ -71,14 +71,14 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             ChromaModuleInfo chromaModuleInfo =
                     Objects.requireNonNull(realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
 
-            // The calibration floats are widened to doubles and kept as the scan's raw color.
-            final int length = Objects.requireNonNull(calibrations).length;
+            // The sense values are widened to doubles and kept as the scan's raw color.
+            final int length = Objects.requireNonNull(senseValues).length;
             final double[] values = new double[length];
             for (int i = 0; i < length; i++) {
-                values[i] = calibrations[i];
+                values[i] = senseValues[i];
             }
 
-            final double[] reflectanceArray = computeSpectrum(calibrations, scanningListener, timeoutMillis);
+            final double[] reflectanceArray = computeSpectrum(senseValues, ledCorrection, flags);
             // The first sample is at 400 and samples are 10 apart, so index i sits at 400 + 10*i.
             // For example, 31 values end at 700.
             final SpectralCurve reflectance = new SpectralCurve(reflectanceArray, 400, 10);
@@ -105,15 +105,15 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
         private final String serial;
         private final String batch;
         private final String model;
-        private final float volts;
+        private final float battery;
 
-        private ColorMuseProScan(String serial, String model, String batch, float volts, SpectralCurve curve, double[] values) {
+        private ColorMuseProScan(String serial, String model, String batch, float battery, SpectralCurve curve, double[] values) {
             mCurve = curve;
             this.serial = serial;
             this.batch = batch;
             this.model = model;
             this.senseValues = values;
-            this.volts = volts;
+            this.battery = battery;
         }
 
         @Override
@@ -136,8 +136,8 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
          * result.
          */
         @Override
-        public LabColor getAdjustedLabColor(Illuminants illuminant, Observer degree) {
-            return mCurve.toLab(illuminant, degree);
+        public LabColor getAdjustedLabColor(Illuminants illuminant, Observer observer) {
+            return mCurve.toLab(illuminant, observer);
         }
 
         /**
@@ -151,7 +151,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             map.put("batch", batch);
             map.put("serial", serial);
             map.put("model", model);
-            if (volts != -1.0f) map.put("battery", volts);
+            if (battery != -1.0f) map.put("battery", battery);
             map.put("raw_color", senseValues);
             map.put("adjusted_lab", mCurve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
             map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).toMap());
@@ -198,9 +198,9 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
          * The list always holds exactly one entry for the requested illuminant and observer.
          */
         @Override
-        public List<BatchedLabColor> getBatchedLabColors(Illuminants adjustment, Observer observer) {
+        public List<BatchedLabColor> getBatchedLabColors(Illuminants illuminant, Observer observer) {
             return new ArrayList<BatchedLabColor>() {{
-                add(new BLC(batch, mCurve.toLab(adjustment, observer)));
+                add(new BLC(batch, mCurve.toLab(illuminant, observer)));
             }};
         }
     }

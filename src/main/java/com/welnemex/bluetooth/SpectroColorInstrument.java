@@ -228,12 +228,12 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             Iterator<T> it = scans.iterator();
             T whiteScan = it.next();
             float[] whiteRawColor = Matrix.copyF(whiteScan.getRawColor());
-            ColorScan getLedCorrection = createColorScan(whiteRawColor, null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);
-            LabColor lab = getLedCorrection.getAdjustedLabColor(illuminants, observer);
+            ColorScan whiteScanAdj = createColorScan(whiteRawColor, null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);
+            LabColor whiteLab = whiteScanAdj.getAdjustedLabColor(illuminants, observer);
             SpectralCurve whiteSpectrumJson = SpectroInfo.parseVerification(spectroInfoJson, "white_spectrum");
-            LabColor lab2 = whiteSpectrumJson.toLab(illuminants, observer);
+            LabColor groundTruthWhite = whiteSpectrumJson.toLab(illuminants, observer);
             double tolerance = SpectroInfo.getTolerance(spectroInfoJson, "white_tile_tolerance", 6.0);
-            if (lab2.compare(ColorDelta.Types.DeltaE2000, lab) > tolerance) {
+            if (groundTruthWhite.compare(ColorDelta.Types.DeltaE2000, whiteLab) > tolerance) {
                 throw new VariableException(9009, "failed white tile tolerance");
             }
             // This is computed with a null correction and the BEFORE flag, so computeSpectrum
