@@ -80,24 +80,24 @@ public class SpectroInfo {
 		System.arraycopy(spectrumSense, 0, spectrumSenseClone, 0, spectrumSenseClone.length);
 
 		float[] rawSpectra = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), info.getSerialNumber(), toTensorFlowModels(data, USE_LEGACY_ANN_ORDER), spectrumSenseClone, null, SpectroColorInstrument.FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);
-		ByteBuffer correctionFactorBuf = ByteBuffer.allocate(4 * spectrumSense.length);
+		ByteBuffer senseValueBuf = ByteBuffer.allocate(4 * spectrumSense.length);
 
 		for (int i = 0; i < spectrumSense.length; i++) {
 			// ByteBuffer is big-endian by default, matching the asFloatBuffer reads in the parse
 			// methods.
-			correctionFactorBuf.putFloat(spectrumSense[i]);
+			senseValueBuf.putFloat(spectrumSense[i]);
 		}
 
-		ByteBuffer rawSpectraBuf = ByteBuffer.allocate(4 * rawSpectra.length);
+		ByteBuffer correctionFactorBuf = ByteBuffer.allocate(4 * rawSpectra.length);
 		float[] tile = parseVerificationF(data, "white_spectrum");
 		for (int i = 0; i < tile.length; i++) {
 			// Each correction factor is the white-tile value over the raw spectrum. For example, a
 			// tile of 0.9 and a raw value of 0.6 give 1.5.
-			rawSpectraBuf.putFloat(tile[i] / rawSpectra[i]);
+			correctionFactorBuf.putFloat(tile[i] / rawSpectra[i]);
 		}
 
-		System.arraycopy(correctionFactorBuf.array(), 0, info.getCalibration(), 8, correctionFactorBuf.capacity());
-		System.arraycopy(rawSpectraBuf.array(), 0, info.getCalibration(), 136, rawSpectraBuf.capacity());
+		System.arraycopy(senseValueBuf.array(), 0, info.getCalibration(), 8, senseValueBuf.capacity());
+		System.arraycopy(correctionFactorBuf.array(), 0, info.getCalibration(), 136, correctionFactorBuf.capacity());
 
 		try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
 			realm.executeTransaction(r -> r.insertOrUpdate(info));
@@ -131,9 +131,9 @@ public class SpectroInfo {
 			}
 
 		} else {
-			SpectroScanCountEvent deviceEvent = new SpectroScanCountEvent(null, info.getCalibration());
+			SpectroScanCountEvent storedEvent = new SpectroScanCountEvent(null, info.getCalibration());
 			// A calibration is needed when the device's count is newer than the stored one.
-			needsCal = deviceEvent.getLastCalibratedScanCount() < event.getLastCalibratedScanCount();
+			needsCal = storedEvent.getLastCalibratedScanCount() < event.getLastCalibratedScanCount();
 			// Only the leading scan-count bytes are replaced, so the stored sense and correction
 			// floats are kept.
 			System.arraycopy(data, 0, info.getCalibration(), 0, data.length);
@@ -222,7 +222,7 @@ public class SpectroInfo {
 
 		JsonArray arr = verificationTileData.getAsJsonArray(type);
 
-		return JSONSerializer.toFloatList(arr);
+		return JSONSerializer.toFloats(arr);
 	}
 
 	public static double getTolerance(JsonObject spectroInfo, String key, double orElse) {

@@ -11,7 +11,7 @@ public class JSONSerializer {
         return values;
     }
 
-    public static float[] toFloatList(JsonArray array) {
+    public static float[] toFloats(JsonArray array) {
         float[] values = new float[array.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = array.get(i).getAsFloat();
