@@ -69,14 +69,14 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         ColorScanUtility.downloadSpectroInfoAsync(Variable.instance().getConfiguration().getApplicationContext(), serial, (progress) -> {
             ThreadMarshaller.dispatch(() -> onDeviceConnected.onStateChange(5, 5, progress));
         })
-                .handle((path, ex) -> {
+                .handle((moduleInfo, ex) -> {
                     if (ex != null) {
                         // The download failure is unwrapped two causes deep; the second handle
                         // below unwraps the same way and reports a VariableException root.
                         throw new RuntimeException(ex.getCause().getCause());
                     }
                     log("-> fetching info.json from file");
-                    JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(path);
+                    JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(moduleInfo);
                     // Without a white reference spectrum, scan counts are never fetched and
                     // scanCounts stays null; later scans then report -1 as the lifetime count.
                     if (SpectroInfo.parseVerification(spectroInfo, "white_spectrum") == null) {
@@ -105,19 +105,19 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                             scanCounts = new ScanCount(scansEvent.getLifetimeScanCount(), scansEvent.getLastCalibratedScanCount());
                             // The counts are stored first; the sense values are fetched only when
                             // that store reports they are needed.
-                            boolean requiresCalibrationValues = SpectroInfo.storeSpectroScanCounts(path, scansEvent, data);
+                            boolean requiresCalibrationValues = SpectroInfo.storeSpectroScanCounts(moduleInfo, scansEvent, data);
                             log("----> requires CalibrationSenseValuesFetch: " + requiresCalibrationValues);
                             if (requiresCalibrationValues) {
                                 log("-----> fetching calibration sense values from device");
                                 data = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
                                 log("------> storing calibration sense values");
                                 CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(getPeripheral(), data);
-                                SpectroInfo.storeSpectroCalibrationSense(path,spectroInfo, senseEvent.getSenseValues());
+                                SpectroInfo.storeSpectroCalibrationSense(moduleInfo,spectroInfo, senseEvent.getSenseValues());
                             }
                             log("-------> COMPLETE");
                         }
                     }
-                    return path;
+                    return moduleInfo;
                 })
                 .handle((c, ex) -> {
                     ThreadMarshaller.dispatch(() -> {
@@ -168,7 +168,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         // listeners.
         requestBattery((inst, lvl, perc) -> {
             // the result arrives as a SpectralScanEvent
-            mService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " ");
+            mService.writeCharacteristic(getPeripheral(), BlueGeckoController.SCAN, " ");
         });
     }
 
